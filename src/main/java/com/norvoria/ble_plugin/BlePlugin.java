@@ -313,6 +313,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 startAdv(buildAdvertiseData1(call, dataTimingClose), dataTimingClose);
                 break;
             case "blevbRgbOnOff":
+                initConfig(result);
                 long var1RgbOnOff = ((Integer)call.argument("var1")).longValue();
                 int var2Rgb = ((Integer)call.argument("var2"));
                 // Here the third value comes from the "opened" argument as an int, not from a
@@ -512,7 +513,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
     private void initBleController() {
         // If Bluetooth is off, the advertiser, callbacks and settings all stay unset until a later
         // call finds it on.
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             bluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
             advertiseCallback = new BleAdvertiseCallback();
             advertiseCallback2 = new BleAdvertiseCallback2();
