@@ -37,7 +37,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
      * Starting at 20 keeps the send thread idle until the first startAdv resets it to 0. Values of
      * 20 or more mean no burst is running.
      */
-    private int sendCount = 20;
+    private volatile int sendCount = 20;
     private final Object lock = new Object();
 
     /**
@@ -127,10 +127,10 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 break;
             case "blevbBinding":
                 initConfig(result);
-                // var1 and the other ints are cast to Integer. The Flutter codec sends a Dart int
-                // as Integer only when it fits in 32 bits, so a larger value throws
-                // ClassCastException. A missing argument throws on unboxing.
-                long var1Binding = ((Integer)call.argument("var1")).longValue();
+                // The Flutter codec sends a Dart int as Integer when it fits in 32 bits and as Long
+                // otherwise, so var1 is read as any Number. The other ints are cast to Integer. A
+                // missing argument throws on unboxing.
+                long var1Binding = ((Number)call.argument("var1")).longValue();
                 int var2Binding = ((Integer)call.argument("var2"));
                 boolean flagBinding = ((boolean)call.argument("flag"));
                 // 进行加密
@@ -146,7 +146,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
             case "blevbLampOnOff":
                 Log.e(TAG, "flutteronActivityResult:加密前");
                 initConfig(result);
-                long var1LampOnOff = ((Integer)call.argument("var1")).longValue();
+                long var1LampOnOff = ((Number)call.argument("var1")).longValue();
                 int var2LampOnOff = ((Integer)call.argument("var2"));
                 boolean flagLampOnOff = ((boolean)call.argument("flag"));
                 int typeLampOnOff = (int)call.argument("type");
@@ -157,7 +157,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 break;
             case "blevbAidOnOff":
                 initConfig(result);
-                long var1AidOnOff = ((Integer)call.argument("var1")).longValue();
+                long var1AidOnOff = ((Number)call.argument("var1")).longValue();
                 int var2AidOnOff = ((Integer)call.argument("var2"));
                 boolean flagAidOnOff = ((boolean)call.argument("flag"));
                 // 进行加密
@@ -168,7 +168,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 break;
             case "blevbDimming":
                 initConfig(result);
-                long var1Dimming = ((Integer)call.argument("var1")).longValue();
+                long var1Dimming = ((Number)call.argument("var1")).longValue();
                 int var2Dimming = ((Integer)call.argument("var2"));
                 int var3Dimming = ((Integer)call.argument("var3"));
                 int var4Dimming = ((Integer)call.argument("var4"));
@@ -180,7 +180,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 break;
             case "blevbDimmingNight":
                 initConfig(result);
-                long var1DimmingNight = ((Integer)call.argument("var1")).longValue();
+                long var1DimmingNight = ((Number)call.argument("var1")).longValue();
                 int var2DimmingNight = ((Integer)call.argument("var2"));
                 // 进行加密
                 int typeDimmingNight = (int)call.argument("type");
@@ -191,7 +191,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 break;
             case "blevbRgbAuto":
                 initConfig(result);
-                long var1RgbAuto = ((Integer)call.argument("var1")).longValue();
+                long var1RgbAuto = ((Number)call.argument("var1")).longValue();
                 int var2RgbAuto = ((Integer)call.argument("var2"));
                 boolean flagRgbAuto = ((boolean)call.argument("flag"));
                 // 进行加密
@@ -202,7 +202,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 break;
             case "blevbRgbSwitch":
                 initConfig(result);
-                long var1RgbSwitch = ((Integer)call.argument("var1")).longValue();
+                long var1RgbSwitch = ((Number)call.argument("var1")).longValue();
                 int var2RgbSwitch = ((Integer)call.argument("var2"));
                 int var3RgbSwitch = ((Integer)call.argument("var3"));
                 int var4RgbSwitch = ((Integer)call.argument("var4"));
@@ -216,7 +216,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 break;
             case "blevbFanSpeed":
                 initConfig(result);
-                long var1FanSpeed = ((Integer)call.argument("var1")).longValue();
+                long var1FanSpeed = ((Number)call.argument("var1")).longValue();
                 int var2FanSpeed = ((Integer)call.argument("var2"));
                 int var3FanSpeed = ((Integer)call.argument("var3"));
                 int var4FanSpeed = ((Integer)call.argument("var4"));
@@ -229,7 +229,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 break;
             case "blevbVentilation":
                 initConfig(result);
-                long var1Ventilation = ((Integer)call.argument("var1")).longValue();
+                long var1Ventilation = ((Number)call.argument("var1")).longValue();
                 int var2Ventilation = ((Integer)call.argument("var2"));
                 int var3Ventilation = ((Integer)call.argument("var3"));
                 // 进行加密
@@ -241,7 +241,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 break;
             case "blevbFanMode":
                 initConfig(result);
-                long var1FanMode = ((Integer)call.argument("var1")).longValue();
+                long var1FanMode = ((Number)call.argument("var1")).longValue();
                 int var2FanMode = ((Integer)call.argument("var2"));
                 int var3FanMode = ((Integer)call.argument("var3"));
                 // 进行加密
@@ -253,7 +253,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 break;
             case "blevbWindDircOnOff":
                 initConfig(result);
-                long var1WindDircOnOff = ((Integer)call.argument("var1")).longValue();
+                long var1WindDircOnOff = ((Number)call.argument("var1")).longValue();
                 int var2WindDircOnOff = ((Integer)call.argument("var2"));
                 boolean flagWindDircOnOff = ((boolean)call.argument("flag"));
                 // 进行加密
@@ -264,7 +264,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 break;
             case "blevbWarmOnOff":
                 initConfig(result);
-                long var1WarmOnOff = ((Integer)call.argument("var1")).longValue();
+                long var1WarmOnOff = ((Number)call.argument("var1")).longValue();
                 int var2WarmOnOff = ((Integer)call.argument("var2"));
                 int var3WarmOnOff = ((Integer)call.argument("var3"));
                 boolean flagWarmOnOff = ((boolean)call.argument("flag"));
@@ -277,7 +277,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 break;
             case "blevbSwingOnOff":
                 initConfig(result);
-                long var1SwingOnOff = ((Integer)call.argument("var1")).longValue();
+                long var1SwingOnOff = ((Number)call.argument("var1")).longValue();
                 int var2SwingOnOff = ((Integer)call.argument("var2"));
                 boolean flagSwingOnOff = ((boolean)call.argument("flag"));
                 // 进行加密
@@ -288,7 +288,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 break;
             case "blevbTemperature":
                 initConfig(result);
-                long var1Temperature = ((Integer)call.argument("var1")).longValue();
+                long var1Temperature = ((Number)call.argument("var1")).longValue();
                 int var2Temperature = ((Integer)call.argument("var2"));
                 int var3Temperature = ((Integer)call.argument("var3"));
                 int var4Temperature = ((Integer)call.argument("var4"));
@@ -301,7 +301,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 break;
             case "blevbTimingClose":
                 initConfig(result);
-                long var1TimingClose = ((Integer)call.argument("var1")).longValue();
+                long var1TimingClose = ((Number)call.argument("var1")).longValue();
                 int var2TimingClose = ((Integer)call.argument("var2"));
                 int var3TimingClose = ((Integer)call.argument("var3"));
                 // 进行加密
@@ -314,7 +314,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 break;
             case "blevbRgbOnOff":
                 initConfig(result);
-                long var1RgbOnOff = ((Integer)call.argument("var1")).longValue();
+                long var1RgbOnOff = ((Number)call.argument("var1")).longValue();
                 int var2Rgb = ((Integer)call.argument("var2"));
                 // Here the third value comes from the "opened" argument as an int, not from a
                 // boolean "flag".
@@ -328,7 +328,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 break;
             case "blevbGenericOnOff":
                 initConfig(result);
-                long var1GenericOnOff = ((Integer)call.argument("var1")).longValue();
+                long var1GenericOnOff = ((Number)call.argument("var1")).longValue();
                 int var2GenericOnOff = ((Integer)call.argument("var2"));
                 boolean flagGenericOnOff = ((boolean)call.argument("flag"));
                 // 进行加密
@@ -344,8 +344,10 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 break;
             //停止广播
             case "stopAdvertising":
-                // Both callbacks are stopped because the two may each have an advertisement
-                // running.
+                // Setting sendCount to the end value ends a running burst, so the send thread starts
+                // no further round. Both callbacks are stopped because the two may each have an
+                // advertisement running.
+                sendCount = 20;
                 if (bluetoothLeAdvertiser != null) {
                     bluetoothLeAdvertiser.stopAdvertising(advertiseCallback);
                     bluetoothLeAdvertiser.stopAdvertising(advertiseCallback2);
@@ -599,8 +601,11 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
         synchronized (lock) {
             try {
                 // The thread sleeps here until threadNotify. The run loop rechecks sendCount
-                // first, so a reset made while a burst is running needs no wake-up.
-                lock.wait();
+                // first, so a reset made while a burst is running needs no wake-up. The run loop's
+                // check is made again under the lock, so a reset made just before is not missed.
+                if (sendCount >= 20 || !bluetoothAdapter.isEnabled()) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
