@@ -121,7 +121,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                     .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
                     .build();
                 //flutter传递的data是一连串字符串List
-                AdvertiseData data1 = getAdvertiseData1(call);
+                AdvertiseData data1 = getFlutterAdvertiseData(call);
                 //发送flutter传递数据
                 startAdv(data1, data1);
                 break;
@@ -137,11 +137,11 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 int typeBinding = (int)call.argument("type");
                 byte[] advData = Tool.blevbBinding(typeBinding, var1Binding, var2Binding, flagBinding);
                 // SDK得到得bytes满多了,只需要后几个, 第5个开始到31
-                AdvertiseData data2 = getAdvertiseData2(Arrays.copyOfRange(advData, 5, 31));
+                AdvertiseData dataBinding = getEncodedAdvertiseData(Arrays.copyOfRange(advData, 5, 31));
                 // If "data" was passed, slot 0 holds the Flutter list and slot 1 the encoded
                 // payload, and the two alternate. Without "data", both slots hold the encoded
                 // payload.
-                startAdv(buildAdvertiseData1(call, data2), data2);
+                startAdv(buildAdvertiseData1(call, dataBinding), dataBinding);
                 break;
             case "blevbLampOnOff":
                 Log.e(TAG, "flutteronActivityResult:加密前");
@@ -152,8 +152,8 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 int typeLampOnOff = (int)call.argument("type");
                 byte[] byteLampOnOff = Tool.blevbLampOnOff(typeLampOnOff, var1LampOnOff,
                     var2LampOnOff, flagLampOnOff);
-                AdvertiseData data3 = getAdvertiseData2(Arrays.copyOfRange(byteLampOnOff, 5, 31));
-                startAdv(buildAdvertiseData1(call, data3), data3);
+                AdvertiseData dataLampOnOff = getEncodedAdvertiseData(Arrays.copyOfRange(byteLampOnOff, 5, 31));
+                startAdv(buildAdvertiseData1(call, dataLampOnOff), dataLampOnOff);
                 break;
             case "blevbAidOnOff":
                 initConfig(result);
@@ -163,7 +163,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 // 进行加密
                 int typeAidOnOff = (int)call.argument("type");
                 byte[] byteAidOnOff = Tool.blevbAidOnOff(typeAidOnOff, var1AidOnOff, var2AidOnOff, flagAidOnOff);
-                AdvertiseData dataAidOnOff = getAdvertiseData2(Arrays.copyOfRange(byteAidOnOff, 5, 31));
+                AdvertiseData dataAidOnOff = getEncodedAdvertiseData(Arrays.copyOfRange(byteAidOnOff, 5, 31));
                 startAdv(buildAdvertiseData1(call, dataAidOnOff), dataAidOnOff);
                 break;
             case "blevbDimming":
@@ -175,7 +175,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 // 进行加密
                 int typeDimming = (int)call.argument("type");
                 byte[] bytesDimming = Tool.blevbDimming(typeDimming, var1Dimming, var2Dimming, var3Dimming, var4Dimming);
-                AdvertiseData dataDimming = getAdvertiseData2(Arrays.copyOfRange(bytesDimming, 5, 31));
+                AdvertiseData dataDimming = getEncodedAdvertiseData(Arrays.copyOfRange(bytesDimming, 5, 31));
                 startAdv(buildAdvertiseData1(call, dataDimming), dataDimming);
                 break;
             case "blevbDimmingNight":
@@ -186,7 +186,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 int typeDimmingNight = (int)call.argument("type");
                 byte[] bytesDimmingNight = Tool.blevbDimmingNight(typeDimmingNight,
                         var1DimmingNight, var2DimmingNight);
-                AdvertiseData dataDimmingNight = getAdvertiseData2(Arrays.copyOfRange(bytesDimmingNight, 5, 31));
+                AdvertiseData dataDimmingNight = getEncodedAdvertiseData(Arrays.copyOfRange(bytesDimmingNight, 5, 31));
                 startAdv(buildAdvertiseData1(call, dataDimmingNight), dataDimmingNight);
                 break;
             case "blevbRgbAuto":
@@ -197,7 +197,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 // 进行加密
                 int typeRgbAuto = (int)call.argument("type");
                 byte[] bytesRgbAuto = Tool.blevbRgbAuto(typeRgbAuto, var1RgbAuto, var2RgbAuto, flagRgbAuto);
-                AdvertiseData dataRgbAuto = getAdvertiseData2(Arrays.copyOfRange(bytesRgbAuto, 5, 31));
+                AdvertiseData dataRgbAuto = getEncodedAdvertiseData(Arrays.copyOfRange(bytesRgbAuto, 5, 31));
                 startAdv(buildAdvertiseData1(call, dataRgbAuto), dataRgbAuto);
                 break;
             case "blevbRgbSwitch":
@@ -211,7 +211,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 int typeRgbSwitch = (int)call.argument("type");
                 byte[] bytesRgbSwitch = Tool.blevbRgbSwitch(typeRgbSwitch, var1RgbSwitch, var2RgbSwitch,
                     var3RgbSwitch, var4RgbSwitch, var5RgbSwitch);
-                AdvertiseData dataRgbSwitch = getAdvertiseData2(Arrays.copyOfRange(bytesRgbSwitch, 5, 31));
+                AdvertiseData dataRgbSwitch = getEncodedAdvertiseData(Arrays.copyOfRange(bytesRgbSwitch, 5, 31));
                 startAdv(buildAdvertiseData1(call, dataRgbSwitch), dataRgbSwitch);
                 break;
             case "blevbFanSpeed":
@@ -224,7 +224,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 int typeFanSpeed = (int)call.argument("type");
                 byte[] bytesFanSpeed = Tool.blevbFanSpeed(typeFanSpeed, var1FanSpeed, var2FanSpeed,
                     (short)(var3FanSpeed & 0xffff), (short)(var4FanSpeed & 0xffff));
-                AdvertiseData dataFanSpeed = getAdvertiseData2(Arrays.copyOfRange(bytesFanSpeed, 5, 31));
+                AdvertiseData dataFanSpeed = getEncodedAdvertiseData(Arrays.copyOfRange(bytesFanSpeed, 5, 31));
                 startAdv(buildAdvertiseData1(call, dataFanSpeed), dataFanSpeed);
                 break;
             case "blevbVentilation":
@@ -236,7 +236,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 int typeVentilation = (int)call.argument("type");
                 byte[] bytesVentilation = Tool.blevbVentilation(typeVentilation, var1Ventilation,
                     var2Ventilation, (short)(var3Ventilation & 0xffff));
-                AdvertiseData dataVentilation = getAdvertiseData2(Arrays.copyOfRange(bytesVentilation, 5, 31));
+                AdvertiseData dataVentilation = getEncodedAdvertiseData(Arrays.copyOfRange(bytesVentilation, 5, 31));
                 startAdv(buildAdvertiseData1(call, dataVentilation), dataVentilation);
                 break;
             case "blevbFanMode":
@@ -248,7 +248,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 int typeFanMode = (int)call.argument("type");
                 byte[] bytesFanMode = Tool.blevbFanMode(typeFanMode, var1FanMode,
                     var2FanMode, (short)(var3FanMode & 0xffff));
-                AdvertiseData dataFanMode = getAdvertiseData2(Arrays.copyOfRange(bytesFanMode, 5, 31));
+                AdvertiseData dataFanMode = getEncodedAdvertiseData(Arrays.copyOfRange(bytesFanMode, 5, 31));
                 startAdv(buildAdvertiseData1(call, dataFanMode), dataFanMode);
                 break;
             case "blevbWindDircOnOff":
@@ -259,7 +259,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 // 进行加密
                 int typeWindDircOnOff = (int)call.argument("type");
                 byte[] bytesWindDircOnOff = Tool.blevbWindDircOnOff(typeWindDircOnOff, var1WindDircOnOff, var2WindDircOnOff, flagWindDircOnOff);
-                AdvertiseData dataWindDircOnOff = getAdvertiseData2(Arrays.copyOfRange(bytesWindDircOnOff, 5, 31));
+                AdvertiseData dataWindDircOnOff = getEncodedAdvertiseData(Arrays.copyOfRange(bytesWindDircOnOff, 5, 31));
                 startAdv(buildAdvertiseData1(call, dataWindDircOnOff), dataWindDircOnOff);
                 break;
             case "blevbWarmOnOff":
@@ -272,7 +272,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 int typeWarmOnOff = (int)call.argument("type");
                 byte[] bytesWarmOnOff = Tool.blevbWarmOnOff(typeWarmOnOff, var1WarmOnOff,
                     var2WarmOnOff, var3WarmOnOff, flagWarmOnOff);
-                AdvertiseData dataWarmOnOff = getAdvertiseData2(Arrays.copyOfRange(bytesWarmOnOff, 5, 31));
+                AdvertiseData dataWarmOnOff = getEncodedAdvertiseData(Arrays.copyOfRange(bytesWarmOnOff, 5, 31));
                 startAdv(buildAdvertiseData1(call, dataWarmOnOff), dataWarmOnOff);
                 break;
             case "blevbSwingOnOff":
@@ -283,7 +283,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 // 进行加密
                 int typeSwingOnOff = (int)call.argument("type");
                 byte[] bytesSwingOnOff = Tool.blevbSwingOnOff(typeSwingOnOff, var1SwingOnOff, var2SwingOnOff, flagSwingOnOff);
-                AdvertiseData dataSwingOnOff = getAdvertiseData2(Arrays.copyOfRange(bytesSwingOnOff, 5, 31));
+                AdvertiseData dataSwingOnOff = getEncodedAdvertiseData(Arrays.copyOfRange(bytesSwingOnOff, 5, 31));
                 startAdv(buildAdvertiseData1(call, dataSwingOnOff), dataSwingOnOff);
                 break;
             case "blevbTemperature":
@@ -296,7 +296,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 int typeTemperature = (int)call.argument("type");
                 byte[] bytesTemperature = Tool.blevbTemperature(typeTemperature, var1Temperature,
                     var2Temperature, (short)(var3Temperature & 0xffff), (short)(var4Temperature & 0xffff));
-                AdvertiseData dataTemperature = getAdvertiseData2(Arrays.copyOfRange(bytesTemperature, 5, 31));
+                AdvertiseData dataTemperature = getEncodedAdvertiseData(Arrays.copyOfRange(bytesTemperature, 5, 31));
                 startAdv(buildAdvertiseData1(call, dataTemperature), dataTemperature);
                 break;
             case "blevbTimingClose":
@@ -308,7 +308,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 int typeTimingClose = (int)call.argument("type");
                 byte[] bytesTimingClose = Tool.blevbTimingClose(typeTimingClose, var1TimingClose,
                     var2TimingClose, var3TimingClose);
-                AdvertiseData dataTimingClose = getAdvertiseData2(Arrays.copyOfRange(bytesTimingClose, 5, 31));
+                AdvertiseData dataTimingClose = getEncodedAdvertiseData(Arrays.copyOfRange(bytesTimingClose, 5, 31));
                 //发送flutter传递数据
                 startAdv(buildAdvertiseData1(call, dataTimingClose), dataTimingClose);
                 break;
@@ -322,7 +322,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 // 进行加密
                 int typeRgb = (int)call.argument("type");
                 byte[] bytesRgb = Tool.blevbRgbOnOff(typeRgb, var1RgbOnOff, var2Rgb, var3Rgb);
-                AdvertiseData dataRgb = getAdvertiseData2(Arrays.copyOfRange(bytesRgb, 5, 31));
+                AdvertiseData dataRgb = getEncodedAdvertiseData(Arrays.copyOfRange(bytesRgb, 5, 31));
                 //发送flutter传递数据
                 startAdv(buildAdvertiseData1(call, dataRgb), dataRgb);
                 break;
@@ -335,7 +335,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 int typeGenericOnOff = (int)call.argument("type");
                 byte[] bytesGenericOnOff = Tool.blevbGenericOnOff(typeGenericOnOff,
                     var1GenericOnOff, var2GenericOnOff, flagGenericOnOff);
-                AdvertiseData dataGenericOnOff = getAdvertiseData2(Arrays.copyOfRange(bytesGenericOnOff, 5, 31));
+                AdvertiseData dataGenericOnOff = getEncodedAdvertiseData(Arrays.copyOfRange(bytesGenericOnOff, 5, 31));
                 startAdv(buildAdvertiseData1(call, dataGenericOnOff), dataGenericOnOff);
                 break;
             case "blevbGetLibVersion":
@@ -403,7 +403,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
             .build();
         //创建AdvertiseData, flutter传递了data时优先使用
         if (call.argument("data") != null) {
-            data1 = getAdvertiseData1(call);
+            data1 = getFlutterAdvertiseData(call);
         }
         return data1;
     }
@@ -421,7 +421,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
     }
 
     //入广播配置
-    private AdvertiseData getAdvertiseData2(byte[] advData) {
+    private AdvertiseData getEncodedAdvertiseData(byte[] advData) {
         // Each 4-hex-digit string is placed into the Bluetooth base UUID,
         // 0000xxxx-0000-1000-8000-00805f9b34fb, as a 16-bit service UUID.
         String[] strings = bytes2List(advData);
@@ -481,7 +481,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
         return String.valueOf(i);
     }
 
-    private AdvertiseData getAdvertiseData1(MethodCall call) {
+    private AdvertiseData getFlutterAdvertiseData(MethodCall call) {
         List<String> dataList = call.argument("data");
         AdvertiseData.Builder builder = new AdvertiseData.Builder();
         for (int i = 0; i < dataList.size(); i++) {
