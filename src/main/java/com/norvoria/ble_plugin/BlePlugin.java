@@ -114,7 +114,6 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
             case "startAdvertising":
                 //确定参数,result和advertiseSettings
                 initConfig(result);
-                Integer timeout = call.argument("duration");
                 advertiseSettings = new AdvertiseSettings.Builder()
                     .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
                     .setConnectable(true)
@@ -359,7 +358,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                 // Without "android_id", the store page opened is the one for this app's own
                 // package.
                 String appId = androidId == null ? activity.getPackageName() : androidId;
-                activity.startActivity(new Intent("android.intent.action.VIEW",Uri.parse("https://play.google.com/store/apps/details?id=" + appId)));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/details?id=" + appId)));
                 result.success(null);
                 break;
             default:
@@ -395,7 +394,6 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
      */
     private AdvertiseData buildAdvertiseData1(MethodCall call, AdvertiseData data1) {
         //创建advertiseSettings
-        Integer timeout = call.argument("duration");
         advertiseSettings = new AdvertiseSettings.Builder()
             .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
             .setConnectable(true)
@@ -499,13 +497,13 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
             super.onStartSuccess(settingsInEffect);
             // Whether the start succeeds or fails, a second advertisement with the same slot is
             // started under advertiseCallback2.
-            bluetoothLeAdvertiser.startAdvertising(advertiseSettings, advertiseData[(sendCount) % 2], advertiseCallback2);
+            bluetoothLeAdvertiser.startAdvertising(advertiseSettings, advertiseData[sendCount % 2], advertiseCallback2);
         }
 
         @Override
         public void onStartFailure(int errorCode) {
             super.onStartFailure(errorCode);
-            bluetoothLeAdvertiser.startAdvertising(advertiseSettings, advertiseData[(sendCount) % 2], advertiseCallback2);
+            bluetoothLeAdvertiser.startAdvertising(advertiseSettings, advertiseData[sendCount % 2], advertiseCallback2);
         }
     }
 
@@ -556,7 +554,7 @@ public class BlePlugin implements MethodCallHandler, PluginRegistry.ActivityResu
                     // round starts a fresh advertisement with the current slot.
                     bluetoothLeAdvertiser.stopAdvertising(advertiseCallback);
                     bluetoothLeAdvertiser.stopAdvertising(advertiseCallback2);
-                    bluetoothLeAdvertiser.startAdvertising(advertiseSettings, advertiseData[(sendCount) % 2],advertiseCallback);
+                    bluetoothLeAdvertiser.startAdvertising(advertiseSettings, advertiseData[sendCount % 2],advertiseCallback);
                     try {
                         // Each round lasts 200 ms, so 20 rounds take about 4 seconds. Rounds
                         // alternate between slot 0 and slot 1.
