@@ -92,7 +92,7 @@ public final class Tool {
         ByteBuffer packet = ByteBuffer.allocate(31).put(HEADER).put((byte) code);
         for (Object value : values) {
             if (value instanceof Long) {
-                packet.putInt((int) (long) (Long) value);
+                packet.putInt(((Long) value).intValue());
             } else if (value instanceof Integer) {
                 packet.putInt((Integer) value);
             } else if (value instanceof Short) {

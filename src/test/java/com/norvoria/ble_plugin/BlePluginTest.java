@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The jobs of the plugin, each driven through the example's host code. */
+/** Each method on the channel, driven through the example's host code. */
 @RunWith(RobolectricTestRunner.class)
 public class BlePluginTest {
     private static final int TYPE = 0x0102;
